@@ -176,6 +176,8 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
         }
         int connectionState = mConn.service.getConnectionState();
 
+        // The saved position indexes the displayed rows.
+        ArrayList<Server> servers = displayedServers;
         for(int i=0; i<servers.size(); i++)
         {
             servers.get(i).isConnected = false;
@@ -184,8 +186,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
         switch (connectionState) {
             case 1:
                 Application.isConnected = false;
-                // Only the upper bound is checked; the saved position is used as an index into
-                // servers.
+                // Only the upper bound is checked.
                 if(selectedPosition<servers.size()){
                     servers.get(selectedPosition).isConnected = true;
                 }
@@ -215,6 +216,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
         }
+        adapter.setData(displayedServers);
     }
 
     /**
@@ -439,6 +441,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         runOnUiThread(()->{
+            ArrayList<Server> servers = displayedServers;
             for(int i=0; i<servers.size(); i++){
                 servers.get(i).isConnected = false;
             }
@@ -491,6 +494,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
                     servers.get(selectedPosition).isConnected = true;
                 }
             }
+            adapter.setData(displayedServers);
         });
     }
 

@@ -1,0 +1,17 @@
+// Stand-in for the OpenVPN service's binder interface, for a service in the same process.
+package de.blinkt.openvpn.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+public interface IOpenVPNServiceInternal {
+
+    boolean stopVPN(boolean replaceConnection) throws RemoteException;
+
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return binder instanceof IOpenVPNServiceInternal ? (IOpenVPNServiceInternal) binder : null;
+        }
+    }
+}
