@@ -29,7 +29,7 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ProfileManager.get(this, intent.getStringExtra(LaunchVPN.EXTRA_KEY)) != null) {
+        if (ProfileManager.get(this, intent.getStringExtra(LaunchVPN.EXTRA_KEY)) != null) {
             VpnStatus.updateStateString("START", "", 0, ConnectionStatus.LEVEL_START);
             VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         }

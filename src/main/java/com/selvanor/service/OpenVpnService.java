@@ -40,7 +40,7 @@ public class OpenVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || ProfileManager.get(intent.getStringExtra(getPackageName() + ".UUID")) == null) {
+        if (ProfileManager.get(intent.getStringExtra(getPackageName() + ".UUID")) == null) {
             return START_NOT_STICKY;
         }
         String[] address = new UserDefaults(this).getAnyConnectServer().split(":");
