@@ -103,6 +103,7 @@ public class ViewServersActivityTest {
         ViewServersActivity activity = launch("127.0.0.1:1", "127.0.0.2:2").get();
         assertEquals("Expire in 12 Days", ((TextView) activity.findViewById(R.id.tv_remaining_days)).getText().toString());
         assertTrue(activity.getBaseContext() instanceof CalligraphyContextWrapper);
+        assertEquals(2, activity.servers.size());
         String[] names = {"etisalat_wifi", "etisalat_wifi2", "etisalat_data", "du-Network", "Du_DIRECT"};
         for (int row = 0; row < 5; row++) {
             assertEquals(names[row], ((TextView) row(activity, row, R.id.tv_server_name)).getText().toString());
