@@ -63,6 +63,9 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
     private ArrayList<Server> getDummyServerList() {
         Random random = new Random();
         displayedServers = new ArrayList<>();
+        if (servers.isEmpty()) {
+            return displayedServers;
+        }
         displayedServers.add(new Server("etisalat_wifi", servers.get(random.nextInt(servers.size())).ip));
         displayedServers.add(new Server("etisalat_wifi2", servers.get(random.nextInt(servers.size())).ip));
         displayedServers.add(new Server("etisalat_data", servers.get(random.nextInt(servers.size())).ip));
@@ -270,7 +273,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
                 pm.removeProfile(this, profile);
             }
             // server.config is Base64 text of the OpenVPN config. Any decode, parse or save
-            // failure is only logged and no connection starts.
+            // failure is only logged, the entry is unmarked and no connection starts.
             byte[] data = Base64.decode(server.config, Base64.DEFAULT);
             String config = new String(data, "UTF-8");
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
@@ -297,6 +300,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
             launchVpnProfile(vpnProfile);
         } catch (Exception e) {
             e.printStackTrace();
+            server.isConnected = false;
         }
 
     }

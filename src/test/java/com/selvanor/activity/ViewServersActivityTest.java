@@ -109,6 +109,7 @@ public class ViewServersActivityTest {
             assertEquals(names[row], ((TextView) row(activity, row, R.id.tv_server_name)).getText().toString());
             assertTrue(Arrays.asList("127.0.0.1:1", "127.0.0.2:2").contains(activity.displayedServers.get(row).ip));
         }
+        assertEquals(0, launch().get().displayedServers.size());
     }
 
     @Test
@@ -170,11 +171,13 @@ public class ViewServersActivityTest {
     public void badOpenVpnConfigStartsNothing() {
         ViewServersActivity activity = launch("127.0.0.1:1195").get();
         Server server = activity.displayedServers.get(0);
+        server.type = 1;
         for (String config : new String[] {"not*base64", Base64.encodeToString("client\n".getBytes(), Base64.DEFAULT)}) {
             server.config = config;
-            activity.connectServerVpn(server);
+            row(activity, 0, R.id.cb_connected).performClick();
             assertNull(shadowApp.getNextStartedActivity());
             assertNull(ProfileManager.getInstance(app).getProfileByName("sym-vpn"));
+            assertChecked(activity, -1);
         }
     }
 
