@@ -416,10 +416,10 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
         } else {
             vpnProfile = app.openconnect.core.ProfileManager.create("1.1.1.1");
         }
-        startOPenConnectVPN(vpnProfile);
+        startOpenConnectVPN(vpnProfile);
     }
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
         // The UUID extra key is prefixed with the package name.
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
