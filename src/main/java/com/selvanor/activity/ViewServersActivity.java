@@ -412,7 +412,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
         // The first stored OpenConnect profile is reused; a new one is created only when none
         // exist. The server address travels through UserDefaults, not through the profile.
         if (app.openconnect.core.ProfileManager.getProfiles().size() > 0) {
-            vpnProfile = (VpnProfile) app.openconnect.core.ProfileManager.getProfiles().iterator().next();
+            vpnProfile = app.openconnect.core.ProfileManager.getProfiles().iterator().next();
         } else {
             vpnProfile = app.openconnect.core.ProfileManager.create("1.1.1.1");
         }
