@@ -84,7 +84,7 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
 
