@@ -234,24 +234,15 @@ public class ViewServersActivity extends AppCompatActivity implements View.OnCli
             for (int i=0; i<array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 if(object != null) {
-                    String ip = object.getString("ip");
-                    String bundleName = object.getString("bundleName");
-                    String ipName = object.getString("ipName");
-                    String note = object.getString("note");
-                    String typeTxt = object.getString("typeTxt");
-                    String priority = object.getString("priority");
-                    String config = object.getString("config");
-                    int type = object.getInt("type");
-
                     Server server = new Server();
-                    server.ip = ip;
-                    server.bundleName = bundleName;
-                    server.ipName = ipName;
-                    server.note = note;
-                    server.typeTxt = typeTxt;
-                    server.priority = priority;
-                    server.type = type;
-                    server.config = config;
+                    server.ip = object.getString("ip");
+                    server.bundleName = object.getString("bundleName");
+                    server.ipName = object.getString("ipName");
+                    server.note = object.getString("note");
+                    server.typeTxt = object.getString("typeTxt");
+                    server.priority = object.getString("priority");
+                    server.config = object.getString("config");
+                    server.type = object.getInt("type");
 
                     servers.add(server);
                 }
